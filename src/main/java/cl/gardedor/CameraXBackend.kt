@@ -20,7 +20,7 @@ class CameraXBackend(private val activity: AppCompatActivity) : CameraBackend {
     private var capture: ImageCapture? = null
     private var camera: Camera? = null
 
-    override val zoomRatio: Float? get() = camera?.cameraInfo?.zoomState?.value?.zoomRatio
+    override fun getZoomRatio(): Float? = camera?.cameraInfo?.zoomState?.value?.zoomRatio
 
     override fun bind(
         preview: PreviewView,
@@ -97,7 +97,7 @@ class CameraXBackend(private val activity: AppCompatActivity) : CameraBackend {
     override fun takePicture(
         file: File,
         onSaved: () -> Unit,
-        onError: (Int, String?) -> Unit
+        onError: (Int, String) -> Unit
     ) {
         // Null before a bind completes or after unbind. The caller then gets ERROR_CAMERA_CLOSED
         // instead of an exception.
@@ -113,7 +113,7 @@ class CameraXBackend(private val activity: AppCompatActivity) : CameraBackend {
             object : ImageCapture.OnImageSavedCallback {
                 override fun onImageSaved(results: ImageCapture.OutputFileResults) = onSaved()
                 override fun onError(exception: ImageCaptureException) =
-                    onError.invoke(exception.imageCaptureError, exception.message)
+                    onError.invoke(exception.imageCaptureError, exception.message.orEmpty())
             }
         )
     }

@@ -206,6 +206,22 @@ class RecordStore(private val context: Context) {
         return assetId
     }
 
+    /** Renames an asset: every one of its records carries the new name, which the summary reads. */
+    fun renameAsset(assetId: String, name: String) {
+        db.beginTransaction()
+        try {
+            db.rawQuery("SELECT row_id, json FROM records WHERE asset_id = ?", arrayOf(assetId)).use { c ->
+                while (c.moveToNext()) {
+                    db.update("records", ContentValues().apply { put("json", JSONObject(c.getString(1)).put("assetName", name).toString()) }, "row_id = ?", arrayOf(c.getLong(0).toString()))
+                }
+            }
+            updateSummary(assetId)
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
     /** First free "<prefix> N" name, starting after the asset count. */
     fun nextDefaultAssetName(prefix: String = "Activo"): String {
         // Starts after the count and skips taken names. With 3 assets and "Activo 4" taken, it

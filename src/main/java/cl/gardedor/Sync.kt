@@ -55,7 +55,7 @@ class Sync(
             try {
                 // The cursor is reread on every page, so each page continues from the one saved
                 // just before it.
-                val (changes, cursor, more) = api.changes(store.getSyncCursor())
+                val (changes, cursor, more) = api.changes(store.syncCursor)
                 for (change in changes) {
                     // A catalog change newer than the installed one only replaces the catalog
                     // file. It never goes through applyChange or into the analyses.
@@ -70,7 +70,7 @@ class Sync(
                 }
                 // The cursor is saved only after the whole page is applied. If the page fails
                 // partway, the same page is fetched again on the next run.
-                store.setSyncCursor(cursor)
+                store.syncCursor = cursor
                 // An empty page ends the loop even when the server reports more, so the loop
                 // cannot spin without making progress.
                 hasMore = more && changes.isNotEmpty()

@@ -689,7 +689,7 @@ object ValidationMath {
         return ErrorStats(
             totalSessions = totalSessions,
             sessionsWithReference = sorted.size,
-            validSessions = sorted.size,
+            validSessions = validSessions,
             validRate = if (totalSessions == 0) 0.0 else validSessions.toDouble() / totalSessions,
             meanMeters = sorted.takeIf { it.isNotEmpty() }?.average(),
             medianMeters = median,
