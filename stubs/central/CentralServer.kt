@@ -39,8 +39,7 @@ class CentralServer(private val token: String, private val catalogFile: File?) {
 
     fun stop() = server?.stop(0)
 
-    /** The visits received, their photos and the pages of changes, for a look from outside. */
-    @Synchronized fun visit(id: String): JSONObject? = visits[id]
+    /** A photo received, by its key. */
     @Synchronized fun photo(key: String): ByteArray? = photos[key]
 
     private fun catalog(): JSONObject? = catalogFile?.takeIf(File::isFile)?.let { JSONObject(it.readText()) }

@@ -76,8 +76,9 @@ class SyncTest {
         fields[1].setText(token)
         AppTest.clickPositive()
 
+        val before = ShadowDialog.getLatestDialog()
         menu(activity, "Sincronizar con la central")
-        val report = waitForDialog()
+        val report = waitForDialog(before)
         val text = (report as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
         assertEquals("Visitas enviadas: 1 · con error: 0\n✦ Peumo a1 · estado malo · falta foto de tronco, hoja", text)
 
@@ -99,8 +100,7 @@ class SyncTest {
         else -> emptyList()
     }
 
-    private fun waitForDialog(): android.app.Dialog {
-        val before = ShadowDialog.getLatestDialog()
+    private fun waitForDialog(before: android.app.Dialog): android.app.Dialog {
         repeat(200) {
             AppTest.idle()
             val now = ShadowDialog.getLatestDialog()

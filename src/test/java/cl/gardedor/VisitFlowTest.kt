@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import cl.gardedor.databinding.SheetSamplingBinding
 import cl.gardedor.databinding.SheetVisitBinding
 import cl.gardedor.databinding.ViewCaptureBinding
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -137,6 +136,9 @@ class VisitFlowTest {
         assertTrue(meta.getDouble("headingSensorAgeAtShutterSeconds") < 1.0)
         assertTrue(meta.getBoolean("cameraRayCalibratedFromIntrinsics"))
         assertEquals(ValidationMath.DEFAULT_PHONE_HEIGHT_METERS, meta.getDouble("phoneHeightAboveGroundMeters"), 0.0)
+        // the session layer draws the photo's ray
+        activity.select("a1")
+        assertTrue((activity.binding.map.overlays[1] as org.osmdroid.views.overlay.FolderOverlay).items.any { it is org.osmdroid.views.overlay.Polyline })
         // north plus the declination at the fix, level
         val declination = android.hardware.GeomagneticField(lat.toFloat(), lon.toFloat(), 0f, System.currentTimeMillis()).declination.toDouble()
         assertEquals(0.0, ValidationMath.bearingDifferenceDegrees(meta.getDouble("cameraAimBearingTrueDegrees"), declination), 0.5)
@@ -220,8 +222,7 @@ class VisitFlowTest {
         AppTest.idle()
         assertNotNull(activity.capture)
         // system back goes the same way
-        AppTest.latestDialog().let { capture().root.rootView }
-        activity.capture!!.requestClose()
+        ShadowDialog.getShownDialogs().filterIsInstance<CaptureDialog>().last().onBackPressed()
         AppTest.idle()
         AppTest.clickPositive()
         assertNull(activity.capture)
@@ -273,6 +274,6 @@ class VisitFlowTest {
         visitSheet().btnSave.performClick()
         AppTest.idle()
         assertEquals(visit.id, again.store.outbox().single().visitId)
-        assertEquals(JSONObject.NULL.toString(), again.store.load()?.activeId ?: "null")
+        assertNull(again.store.load()!!.activeId)
     }
 }
