@@ -5,7 +5,11 @@ import android.app.Dialog
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.PopupMenu
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
 import java.util.concurrent.TimeUnit
 
 /** Starting the app as its users do, and the few moves the tests make on it. */
@@ -58,6 +63,24 @@ object AppTest {
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Picks an entry of the btnMore menu by its label. */
+    fun menu(activity: MainActivity, label: String) {
+        activity.binding.btnMore.performClick()
+        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == label }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        idle()
+    }
+
+    /** The views of a type under [view], in layout order. */
+    inline fun <reified T : View> viewsOf(view: View): List<T> = tree(view).filterIsInstance<T>()
+
+    fun tree(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { tree(view.getChildAt(it)) } else emptyList()
+
+    /** The text fields of the latest dialog. */
+    fun edits(): List<EditText> = viewsOf(latestDialog().window!!.decorView)
 
     fun clickPositive() {
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

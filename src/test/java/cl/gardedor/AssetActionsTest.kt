@@ -86,7 +86,7 @@ class AssetActionsTest {
         val path = withPhoto(activity)
         activity.binding.btnPhotos.performClick()
         AppTest.idle()
-        val rows = findLinear(AppTest.latestDialog().window!!.decorView)!!
+        val rows = AppTest.viewsOf<ScrollView>(AppTest.latestDialog().window!!.decorView).last().getChildAt(0) as LinearLayout
         val row = rows.getChildAt(0) as LinearLayout
         (row.getChildAt(2) as MaterialButton).performClick()
         AppTest.idle()
@@ -94,12 +94,6 @@ class AssetActionsTest {
         assertEquals(emptyList<String>(), activity.store.assetPhotoPaths("a1"))
         assertEquals(0, activity.store.assetSummary("a1")!!.photoCount)
         assertTrue(activity.binding.selectedSubtitle.text.contains("0 fotos"))
-    }
-
-    private fun findLinear(view: View): LinearLayout? = when (view) {
-        is ScrollView -> view.getChildAt(0) as LinearLayout
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findLinear(view.getChildAt(it)) }
-        else -> null
     }
 
     @Test
@@ -118,7 +112,7 @@ class AssetActionsTest {
         activity.binding.btnReference.performClick()
         AppTest.idle()
         AppTest.pickItem(1)
-        MapScreenTest.findEdit(AppTest.latestDialog().window!!.decorView)!!.setText("-95.1, -70.5")
+        AppTest.edits().single().setText("-95.1, -70.5")
         AppTest.clickPositive()
         assertEquals("Coordenadas fuera de rango", ShadowToast.getTextOfLatestToast())
         assertEquals("approximate_map", activity.store.references.getJSONObject("a1").getString("quality"))
@@ -126,7 +120,7 @@ class AssetActionsTest {
         activity.binding.btnReference.performClick()
         AppTest.idle()
         AppTest.pickItem(1)
-        MapScreenTest.findEdit(AppTest.latestDialog().window!!.decorView)!!.setText("$lat, $lon")
+        AppTest.edits().single().setText("$lat, $lon")
         AppTest.clickPositive()
         // saved: a new start reads it back, and the sessions measure their error against it
         val again = RecordStore(activity).apply { SessionAnalysis(this) { 1.4 }; load() }
@@ -142,12 +136,12 @@ class AssetActionsTest {
         activity.refreshMap()
         activity.binding.btnRename.performClick()
         AppTest.idle()
-        MapScreenTest.findEdit(AppTest.latestDialog().window!!.decorView)!!.setText("  ")
+        AppTest.edits().single().setText("  ")
         AppTest.clickPositive()
         assertEquals("Peumo", activity.store.assetName("a1"))
         activity.binding.btnRename.performClick()
         AppTest.idle()
-        MapScreenTest.findEdit(AppTest.latestDialog().window!!.decorView)!!.setText("Peumo de la plaza")
+        AppTest.edits().single().setText("Peumo de la plaza")
         AppTest.clickPositive()
         assertEquals("Peumo de la plaza", activity.binding.selectedTitle.text.toString())
         val markers = (activity.binding.map.overlays[2] as org.osmdroid.views.overlay.FolderOverlay).items.map { (it as org.osmdroid.views.overlay.Marker).title }

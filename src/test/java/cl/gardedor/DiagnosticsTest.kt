@@ -8,7 +8,6 @@ import android.location.GnssMeasurement
 import android.location.GnssMeasurementsEvent
 import android.location.GnssStatus
 import android.location.LocationManager
-import android.widget.PopupMenu
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,18 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowPopupMenu
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
-    private fun menu(activity: MainActivity, label: String) {
-        activity.binding.btnMore.performClick()
-        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == label }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
-        AppTest.idle()
-    }
 
     private fun log(activity: MainActivity) = activity.store.eventLogFile.takeIf { it.exists() }?.readText().orEmpty()
 
@@ -35,21 +26,15 @@ class DiagnosticsTest {
     fun loadBenchmarkWritesItsResultsToTheEventLogShownInTheMenu() {
         val activity = AppTest.launch().get()
         for (i in 0 until 20) AppTest.seedAsset(activity.store, "a$i", "A$i", -33.4594 + i * 1e-4, -70.5863)
-        menu(activity, "Prueba de carga")
+        AppTest.menu(activity, "Prueba de carga")
         repeat(300) { if (!log(activity).contains("PRUEBA terminada")) Thread.sleep(100) }
         val lines = log(activity).lines().filter { it.contains("PRUEBA") }
         assertTrue(lines.joinToString("\n"), lines.any { it.contains("PRUEBA 20 registros · 20 activos") })
         assertTrue(lines.any { it.contains("PRUEBA zona del mapa en zoom 17") && it.contains("20 marcadores") })
         assertTrue(lines.last().contains("PRUEBA terminada"))
-        menu(activity, "Registro de eventos")
-        val shown = AppTest.latestDialog().window!!.decorView.let { allText(it) }
-        assertTrue(shown.contains("PRUEBA terminada"))
-    }
-
-    private fun allText(view: android.view.View): String = when (view) {
-        is android.widget.TextView -> view.text.toString()
-        is android.view.ViewGroup -> (0 until view.childCount).joinToString("\n") { allText(view.getChildAt(it)) }
-        else -> ""
+        AppTest.menu(activity, "Registro de eventos")
+        val shown = AppTest.viewsOf<android.widget.TextView>(AppTest.latestDialog().window!!.decorView).map { it.text.toString() }
+        assertTrue(shown.any { it.contains("PRUEBA terminada") })
     }
 
     @Test
@@ -57,7 +42,7 @@ class DiagnosticsTest {
         val activity = AppTest.launch().get()
         val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
         locations.setGnssCapabilities(GnssCapabilities.Builder().setHasMeasurements(true).build())
-        menu(activity, "Sonda GNSS en bruto")
+        AppTest.menu(activity, "Sonda GNSS en bruto")
         val measurement = GnssMeasurement().apply {
             constellationType = GnssStatus.CONSTELLATION_GALILEO
             carrierFrequencyHz = 1575.42e6f
@@ -81,7 +66,7 @@ class DiagnosticsTest {
         val activity = AppTest.launch().get()
         AppTest.seedAsset(activity.store, "a1", "Peumo", -33.4594, -70.5863)
         AppTest.seedAsset(activity.store, "a2", "Quillay", -33.4595, -70.5863)
-        menu(activity, "Copia de la base de datos")
+        AppTest.menu(activity, "Copia de la base de datos")
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
         val copy = java.io.File(activity.cacheDir, "exports/" + uri.lastPathSegment)

@@ -2,7 +2,6 @@ package cl.gardedor
 
 import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import cl.gardedor.databinding.DialogLayersBinding
 import org.junit.Assert.assertEquals
@@ -124,7 +123,7 @@ class MapScreenTest {
         assertEquals("El texto no puede quedar vacío", ShadowToast.getTextOfLatestToast())
         activity.binding.btnNewSession.performClick()
         AppTest.idle()
-        findEdit(AppTest.latestDialog().window!!.decorView)!!.setText("Primavera")
+        AppTest.edits().single().setText("Primavera")
         AppTest.clickPositive()
         assertEquals("Primavera", activity.store.activeRound()!!.name)
         assertEquals("Ronda: Primavera", activity.binding.roundText.text.toString())
@@ -141,13 +140,5 @@ class MapScreenTest {
         AppTest.idle()
         assertEquals(-33.4594, activity.binding.map.mapCenter.latitude, 1e-4)
         assertEquals(19.0, activity.binding.map.zoomLevelDouble, 0.01)
-    }
-
-    companion object {
-        fun findEdit(view: View): EditText? = when (view) {
-            is EditText -> view
-            is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
-            else -> null
-        }
     }
 }

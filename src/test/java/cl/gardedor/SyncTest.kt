@@ -1,7 +1,6 @@
 package cl.gardedor
 
 import android.graphics.Bitmap
-import android.widget.PopupMenu
 import androidx.appcompat.app.AlertDialog
 import central.CentralServer
 import org.json.JSONObject
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
@@ -52,13 +50,6 @@ class SyncTest {
     private fun sync(store: RecordStore, api: CentralApi) =
         Sync(store, api, 1, "test", File(RuntimeEnvironment.getApplication().filesDir, Catalog.FILE)).run()
 
-    private fun menu(activity: MainActivity, label: String) {
-        activity.binding.btnMore.performClick()
-        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == label }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
-        AppTest.idle()
-    }
 
     @Test
     fun syncFromTheMenuUploadsTheVisitAndAppliesTheAnalysisAndTheNewCatalog() {
@@ -68,16 +59,16 @@ class SyncTest {
         val activity = AppTest.launch().get()
         val photo = queueVisit(activity.store, "a1", "v1")
 
-        menu(activity, "Sincronizar con la central")
+        AppTest.menu(activity, "Sincronizar con la central")
         assertEquals("Falta la dirección del servidor central (menú: Servidor central)", ShadowToast.getTextOfLatestToast())
-        menu(activity, "Servidor central…")
-        val fields = allEdits(AppTest.latestDialog().window!!.decorView)
+        AppTest.menu(activity, "Servidor central…")
+        val fields = AppTest.edits()
         fields[0].setText("http://localhost:${central.port}")
         fields[1].setText(token)
         AppTest.clickPositive()
 
         val before = ShadowDialog.getLatestDialog()
-        menu(activity, "Sincronizar con la central")
+        AppTest.menu(activity, "Sincronizar con la central")
         val report = waitForDialog(before)
         val text = (report as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
         assertEquals("Visitas enviadas: 1 · con error: 0\n✦ Peumo a1 · estado malo · falta foto de tronco, hoja", text)
@@ -92,12 +83,6 @@ class SyncTest {
         assertEquals(2L, store.syncCursor)
         assertEquals(2, activity.catalog.version)
         assertEquals("Datos del servidor · por revisar", activity.run { select("a1"); binding.selectedStatus.text.toString() })
-    }
-
-    private fun allEdits(view: android.view.View): List<android.widget.EditText> = when (view) {
-        is android.widget.EditText -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { allEdits(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun waitForDialog(before: android.app.Dialog): android.app.Dialog {
