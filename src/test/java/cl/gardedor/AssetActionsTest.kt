@@ -2,8 +2,6 @@ package cl.gardedor
 
 import android.content.Intent
 import android.view.View
-import android.widget.LinearLayout
-import android.widget.ScrollView
 import androidx.appcompat.app.AlertDialog
 import cl.gardedor.databinding.SheetAssetBinding
 import com.google.android.material.button.MaterialButton
@@ -86,9 +84,8 @@ class AssetActionsTest {
         val path = withPhoto(activity)
         activity.binding.btnPhotos.performClick()
         AppTest.idle()
-        val rows = AppTest.viewsOf<ScrollView>(AppTest.latestDialog().window!!.decorView).last().getChildAt(0) as LinearLayout
-        val row = rows.getChildAt(0) as LinearLayout
-        (row.getChildAt(2) as MaterialButton).performClick()
+        AppTest.viewsOf<MaterialButton>(AppTest.latestDialog().window!!.decorView)
+            .single { it.text == activity.getString(R.string.action_delete) }.performClick()
         AppTest.idle()
         assertFalse(File(path).exists())
         assertEquals(emptyList<String>(), activity.store.assetPhotoPaths("a1"))
