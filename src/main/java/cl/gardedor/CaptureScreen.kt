@@ -137,8 +137,7 @@ class CaptureScreen(private val activity: MainActivity, private val visit: MainA
                 binding.candidateStrip.addView(chip)
             }
         }
-        val type = activity.catalog.type(activity.store.assetType(visit.assetId) ?: "")
-        val next = nextKind(type)
+        val next = nextKind(activity.typeOf(visit.assetId))
         binding.hint.text = next?.let { activity.getString(R.string.capture_hint, it.name, it.description) }
             ?: activity.getString(R.string.capture_hint_record, kinds.size)
     }
@@ -153,7 +152,7 @@ class CaptureScreen(private val activity: MainActivity, private val visit: MainA
     private fun shoot() {
         val fix = activity.lastFix
         val aim = aim()
-        val kind = nextKind(activity.catalog.type(activity.store.assetType(visit.assetId) ?: ""))?.id ?: "otra"
+        val kind = nextKind(activity.typeOf(visit.assetId))?.id ?: "otra"
         val ageSeconds = if (headingAt > 0) (SystemClock.elapsedRealtimeNanos() - headingAt) / 1e9 else null
         val accuracy = headingAccuracy
         val file = PhotoPaths.newFile(activity.filesDir)

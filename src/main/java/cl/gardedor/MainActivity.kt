@@ -112,7 +112,10 @@ class MainActivity : AppCompatActivity(), LocationListener {
                 override fun onScroll(event: ScrollEvent?) = true.also { refreshMap() }
                 override fun onZoom(event: ZoomEvent?) = true.also { refreshMap() }
             }, 250))
-            addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> refreshMap() }
+            // only when the map's size changes: the strip's own layout passes reach the map too
+            addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) refreshMap()
+            }
         }
 
         binding.btnMyLocation.setOnClickListener { lastFix?.let { binding.map.controller.animateTo(GeoPoint(it.latitude, it.longitude)) } }
@@ -307,7 +310,10 @@ class MainActivity : AppCompatActivity(), LocationListener {
         binding.selectedStatus.text = statusOf(summary.id)
     }
 
-    private fun typeName(assetId: String) = catalog.type(store.assetType(assetId) ?: "").name
+    /** The catalog type of an asset ("otro" when it has none). */
+    fun typeOf(assetId: String) = catalog.type(store.assetType(assetId) ?: "")
+
+    private fun typeName(assetId: String) = typeOf(assetId).name
 
     // ---- capas -----------------------------------------------------------------------------
 
