@@ -33,7 +33,7 @@ class CaptureScreen(private val activity: MainActivity, private val visit: MainA
     private var deviceToWorld: FloatArray? = null
     private var headingAccuracy = SensorManager.SENSOR_STATUS_UNRELIABLE
     private var headingAt = 0L
-    private var target: ViewGeometry.Asset? = null
+    private val target = activity.store.assetSummary(visit.assetId)?.location?.let { ViewGeometry.Asset(visit.assetId, it.latitude, it.longitude, visit.assetName) }
 
     /** Las fotos de esta visita, con su tipo. */
     private val kinds = mutableListOf<String>()
@@ -43,7 +43,6 @@ class CaptureScreen(private val activity: MainActivity, private val visit: MainA
         dialog.setContentView(binding.root)
         dialog.setCancelable(false)
         binding.assetName.text = visit.assetName
-        target = activity.store.assetSummary(visit.assetId)?.location?.let { ViewGeometry.Asset(visit.assetId, it.latitude, it.longitude, visit.assetName) }
         for (i in 0 until visit.photos.length()) kinds += visit.photos.getJSONObject(i).optString("kind")
         binding.btnClose.setOnClickListener { requestClose() }
         binding.btnDone.setOnClickListener { finish(); activity.openVisitSheet() }
@@ -119,7 +118,6 @@ class CaptureScreen(private val activity: MainActivity, private val visit: MainA
         binding.gpsChip.text = fix?.let { "±${it.accuracy.toDouble().fmtLength()}" } ?: activity.getString(R.string.gps_searching)
         binding.compassChip.text = aim?.let { "${it.bearing.fmt(0)}°" } ?: "—"
         val t = target
-        binding.assetName.text = t?.label ?: visit.assetName
         binding.distanceChip.text = if (fix != null && t != null) ViewGeometry.distanceMeters(fix.latitude, fix.longitude, t.lat, t.lon).fmtLength() else "—"
         binding.candidateStrip.removeAllViews()
         if (fix != null) {
@@ -128,12 +126,6 @@ class CaptureScreen(private val activity: MainActivity, private val visit: MainA
             for (c in ViewGeometry.rank(fix.latitude, fix.longitude, aim?.bearing, aim?.elevation, horizontalFov(), nearby)) {
                 val chip = TextView(activity, null, 0, R.style.Widget_Catastro_CameraChip)
                 chip.text = "${c.asset.label} · ${c.distanceMeters.fmtLength()}" + if (c.inView) "" else " (fuera de vista)"
-                chip.setOnClickListener {
-                    target = c.asset
-                    visit.assetId = c.asset.id
-                    visit.assetName = c.asset.label
-                    refresh()
-                }
                 binding.candidateStrip.addView(chip)
             }
         }

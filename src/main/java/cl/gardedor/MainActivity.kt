@@ -78,8 +78,8 @@ class MainActivity : AppCompatActivity(), LocationListener {
     /** Una visita: un id (el sessionId de todos sus registros) y los pasos que le quedan. */
     class Visit(
         val id: String,
-        var assetId: String,
-        var assetName: String,
+        val assetId: String,
+        val assetName: String,
         val isNew: Boolean,
         val withCapture: Boolean,
         val samples: JSONArray = JSONArray(),
@@ -100,8 +100,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         val draft = store.load { binding.selectedSubtitle.text = it }
         loadCatalog()
 
-        val start = store.latestRecord()?.takeIf { it.has("latitude") }
-            ?.let { GeoPoint(it.optDouble("latitude"), it.optDouble("longitude")) } ?: GeoPoint(-33.4594, -70.5863)
+        val start = store.latestRecord()?.optString("assetId")?.let(store::assetSummary)?.location ?: GeoPoint(-33.4594, -70.5863)
         binding.map.apply {
             setTileSource(TileSourceFactory.MAPNIK)
             setMultiTouchControls(true)
@@ -118,7 +117,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
             }
         }
 
-        binding.btnMyLocation.setOnClickListener { lastFix?.let { binding.map.controller.animateTo(GeoPoint(it.latitude, it.longitude)) } }
+        binding.btnMyLocation.setOnClickListener { lastFix?.let { binding.map.controller.setCenter(GeoPoint(it.latitude, it.longitude)) } }
         binding.btnLayers.setOnClickListener { showLayers() }
         binding.btnNewSession.setOnClickListener { askText("Nombre de la nueva ronda", "") { name -> store.startRound(name); showRound() } }
         binding.btnShowOnMap.setOnClickListener { withSelected { id -> store.assetSummary(id)?.location?.let { binding.map.controller.setZoom(19.0); binding.map.controller.setCenter(it) } } }
@@ -155,6 +154,11 @@ class MainActivity : AppCompatActivity(), LocationListener {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
+        super.onDestroy()
+    }
+
     private fun loadCatalog() {
         catalog = Catalog.load(assets.open(Catalog.FILE).bufferedReader().use { it.readText() }, File(filesDir, Catalog.FILE))
     }
@@ -184,6 +188,8 @@ class MainActivity : AppCompatActivity(), LocationListener {
             icon = dotIcon(getColor(R.color.map_gps), 16)
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
             setInfoWindow(null)
+            // the tap goes on to the asset under the dot
+            setOnMarkerClickListener { _, _ -> false }
         })
         binding.map.invalidate()
         refreshStrip()
@@ -675,7 +681,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
 
     private fun askServer() {
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0) }
-        val url = EditText(this).apply { hint = "URL de la central"; setText(settings.getString("url", "")); inputType = InputType.TYPE_TEXT_VARIATION_URI }
+        val url = EditText(this).apply { hint = "URL de la central"; setText(settings.getString("url", "")); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI }
         val token = EditText(this).apply { hint = "Token del teléfono"; setText(settings.getString("token", "")) }
         box.addView(url)
         box.addView(token)

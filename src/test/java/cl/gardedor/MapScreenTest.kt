@@ -42,12 +42,13 @@ class MapScreenTest {
         assertEquals(strip.getChildAt(0).findViewById<TextView>(R.id.name).text.toString(), activity.binding.selectedTitle.text.toString())
         assertTrue(activity.binding.selectedSubtitle.text.contains("1 sesiones"))
         assertEquals("Sin análisis", activity.binding.selectedStatus.text.toString())
-        // a tap on a marker selects too
+        // a tap on a marker selects too, also under the GPS dot
         val map = activity.binding.map
         val quillay = markers.first { it.title == "Quillay" }
+        AppTest.sendFix(activity, AppTest.fix(quillay.position.latitude, quillay.position.longitude))
         map.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)))
         val at = map.projection.toPixels(quillay.position, null)
-        quillay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x.toFloat(), at.y.toFloat(), 0), map)
+        map.overlayManager.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x.toFloat(), at.y.toFloat(), 0), map)
         assertEquals("Quillay", activity.binding.selectedTitle.text.toString())
     }
 
@@ -83,11 +84,14 @@ class MapScreenTest {
         // an external receiver's fix is marked
         AppTest.sendFix(activity, AppTest.fix(-33.4594, -70.5863).apply { isMock = true })
         assertEquals(View.VISIBLE, activity.binding.gpsExternal.visibility)
-        // my location centres the map on the fix
+        // my location centres the map on the fix, and its assets come back
         activity.binding.map.controller.setCenter(GeoPoint(-33.0, -70.0))
+        AppTest.idle()
+        assertEquals(View.VISIBLE, activity.binding.stripEmpty.visibility)
         activity.binding.btnMyLocation.performClick()
         AppTest.idle()
         assertEquals(-33.4594, activity.binding.map.mapCenter.latitude, 1e-4)
+        assertEquals(2, activity.binding.strip.childCount)
     }
 
     @Test

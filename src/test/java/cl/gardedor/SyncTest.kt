@@ -1,6 +1,7 @@
 package cl.gardedor
 
 import android.graphics.Bitmap
+import android.text.InputType
 import androidx.appcompat.app.AlertDialog
 import central.CentralServer
 import org.json.JSONObject
@@ -63,6 +64,7 @@ class SyncTest {
         assertEquals("Falta la dirección del servidor central (menú: Servidor central)", ShadowToast.getTextOfLatestToast())
         AppTest.menu(activity, "Servidor central…")
         val fields = AppTest.edits()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, fields[0].inputType)
         fields[0].setText("http://localhost:${central.port}")
         fields[1].setText(token)
         AppTest.clickPositive()

@@ -123,6 +123,8 @@ class VisitFlowTest {
         val cap = capture()
         assertTrue(cap.candidateStrip.childCount >= 1)
         assertTrue((cap.candidateStrip.getChildAt(0) as TextView).text.startsWith("Peumo"))
+        // a candidate is shown only: the visit stays with its asset
+        assertFalse(cap.candidateStrip.getChildAt(0).hasOnClickListeners())
         shoot(activity)
         val row = activity.store.assetRows("a1").last()
         assertEquals("foto", row.getString("kind"))
@@ -264,6 +266,8 @@ class VisitFlowTest {
         first.pause().stop().destroy()
 
         val again = AppTest.launch().get()
+        // the destroyed activity no longer takes fixes
+        AppTest.sendFix(again, AppTest.fix(lat, lon))
         assertEquals(visit.id, again.visit!!.id)
         assertEquals(visit.assetId, again.visit!!.assetId)
         assertEquals("1 fotos", capture().photoCount.text.toString())
