@@ -2,7 +2,7 @@
 // does the central's work for every call CentralApi makes. The AI analysis is not rebuilt: each
 // "analisis" is computed from the visit it received (photos against the catalog type, the
 // operator's confirmation and report).
-// Start: mvn -B test-compile exec:exec@central [-Dcentral.port=8085 -Dcentral.token=...]
+// Start: mvn -B test-compile exec:exec@central [-Dcentral.port=8085 -Dcentral.token=... -Dcentral.catalog=FILE]
 package central
 
 import com.sun.net.httpserver.HttpExchange
