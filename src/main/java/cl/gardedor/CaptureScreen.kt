@@ -117,8 +117,7 @@ class CaptureScreen(private val activity: MainActivity, private val visit: MainA
         val aim = aim()
         binding.gpsChip.text = fix?.let { "±${it.accuracy.toDouble().fmtLength()}" } ?: activity.getString(R.string.gps_searching)
         binding.compassChip.text = aim?.let { "${it.bearing.fmt(0)}°" } ?: "—"
-        val t = target
-        binding.distanceChip.text = if (fix != null && t != null) ViewGeometry.distanceMeters(fix.latitude, fix.longitude, t.lat, t.lon).fmtLength() else "—"
+        binding.distanceChip.text = if (fix != null && target != null) ViewGeometry.distanceMeters(fix.latitude, fix.longitude, target.lat, target.lon).fmtLength() else "—"
         binding.candidateStrip.removeAllViews()
         if (fix != null) {
             val nearby = activity.store.nearbyAssets(fix.latitude, fix.longitude, ViewGeometry.CANDIDATE_RADIUS_METERS)
