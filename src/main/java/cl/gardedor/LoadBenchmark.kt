@@ -46,8 +46,7 @@ class LoadBenchmark(
             val db = context.getDatabasePath("catastro.db")
             log("PRUEBA ${store.recordCount()} registros · ${store.assetCount()} activos · catastro.db ${(db.length() / 1e6).fmt()} MB · memoria usada ${heapMb(rt).fmt(0)} MB")
 
-            val center = store.latestRecord()
-                ?.let { GeoPoint(it.optDouble("latitude"), it.optDouble("longitude")) }
+            val center = store.latestRecord()?.optString("assetId")?.let(store::assetSummary)?.location
                 ?: GeoPoint(-33.4594, -70.5863)
             // Ubicaciones de los activos cercanos al centro; sin activos no hay
             // qué medir.

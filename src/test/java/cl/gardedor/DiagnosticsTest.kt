@@ -10,6 +10,7 @@ import android.location.GnssStatus
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,10 +27,12 @@ class DiagnosticsTest {
     fun loadBenchmarkWritesItsResultsToTheEventLogShownInTheMenu() {
         val activity = AppTest.launch().get()
         for (i in 0 until 20) AppTest.seedAsset(activity.store, "a$i", "A$i", -33.4594 + i * 1e-4, -70.5863)
+        // the latest record is a photo, which has no position of its own
+        activity.store.addRecord(JSONObject().put("kind", "foto").put("assetId", "a19").put("sessionId", "a19-s1").put("timestamp", 1_700_000_100_000L))
         AppTest.menu(activity, "Prueba de carga")
         repeat(300) { if (!log(activity).contains("PRUEBA terminada")) Thread.sleep(100) }
         val lines = log(activity).lines().filter { it.contains("PRUEBA") }
-        assertTrue(lines.joinToString("\n"), lines.any { it.contains("PRUEBA 20 registros · 20 activos") })
+        assertTrue(lines.joinToString("\n"), lines.any { it.contains("PRUEBA 21 registros · 20 activos") })
         assertTrue(lines.any { it.contains("PRUEBA zona del mapa en zoom 17") && it.contains("20 marcadores") })
         assertTrue(lines.last().contains("PRUEBA terminada"))
         AppTest.menu(activity, "Registro de eventos")
