@@ -51,7 +51,8 @@ class CameraXBackend(private val activity: AppCompatActivity) : CameraBackend {
                 // Set before onReady, so zoom works even if the characteristics below throw.
                 camera = result
                 // Tied to the activity lifecycle and reports every zoom change, including the
-                // initial state.
+                // initial state. An earlier bind's observer is removed, so a rebind keeps one.
+                result.cameraInfo.zoomState.removeObservers(activity)
                 result.cameraInfo.zoomState.observe(activity) { state -> onZoom(state.zoomRatio) }
                 val chars = Camera2CameraInfo.from(result.cameraInfo)
                 onReady(

@@ -62,8 +62,8 @@ class CentralApi(
                     setRequestProperty("Content-Type", contentType)
                     setFixedLengthStreamingMode(body.size) // sin reservar otro buffer del mismo tamaño adentro
                     // Writing the body sends the request, so a network failure here falls into the
-                    // catch below with status 0.
-                    outputStream.use { it.write(body) }
+                    // catch below with status 0, after the connection is released.
+                    try { outputStream.use { it.write(body) } } catch (e: IOException) { disconnect(); throw e }
                 }
             }
         } catch (e: IOException) {

@@ -243,13 +243,14 @@ class SessionAnalysis(
             ?: assetSessions.mapNotNull { it.reference }.lastOrNull()
         val gps = gpsAssetPosition(assetSessions)
         // Each coordinate falls back separately: GPS mean, then reference, then the newest row.
-        // optDouble yields NaN when that row lacks the key.
+        // optDouble yields NaN when that row lacks the key, and the feature is then unlocated.
         val latitude = gps?.latitude
             ?: reference?.takeIf { it.has("latitude") }?.optDouble("latitude")
             ?: first.optDouble("latitude")
         val longitude = gps?.longitude
             ?: reference?.takeIf { it.has("longitude") }?.optDouble("longitude")
             ?: first.optDouble("longitude")
+        val located = !latitude.isNaN() && !longitude.isNaN()
         val sessions = JSONArray()
         assetSessions.forEach { session ->
             val referenceJson = session.reference; val triangulation = session.triangulation; val error = session.errorMeters
@@ -286,14 +287,14 @@ class SessionAnalysis(
         fun sessionScoped(quality: String, method: String = "triangulation") = statsJson(assetSessions, quality, method)
         val attributes = store.attributesOf(assetId)
         return JSONObject().put("type", "Feature")
-            .put("geometry", JSONObject().put("type", "Point").put("coordinates", JSONArray().put(longitude).put(latitude)))
+            .put("geometry", if (located) JSONObject().put("type", "Point").put("coordinates", JSONArray().put(longitude).put(latitude)) else JSONObject.NULL)
             .put("properties", JSONObject()
                 .put("assetId", assetId).put("assetName", first.optString("assetName").ifBlank { "Activo ${assetId.take(8)}" })
                 .put("assetType", attributes?.takeIf { !it.isNull("type") }?.optString("type")?.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
                 .put("attributes", attributes?.let { JSONObject(it.toString()) } ?: JSONObject.NULL)
                 .put("reference", reference ?: JSONObject.NULL)
                 .put("referenceQuality", reference?.optString("quality") ?: "none")
-                .put("gridCell", UtmGrid.cellOf(latitude, longitude).label)
+                .put("gridCell", if (located) UtmGrid.cellOf(latitude, longitude).label else JSONObject.NULL)
                 .put("geometrySource", when {
                     // The order of these cases matches the latitude and longitude fallback above.
                     gps != null -> "gps_mean_of_session_readings"

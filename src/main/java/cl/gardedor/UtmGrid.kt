@@ -105,7 +105,10 @@ object UtmGrid {
             val nMax = floor((center.northing + radiusMeters) / CELL_METERS).toLong()
             for (column in eMin..eMax) {
                 for (row in nMin..nMax) {
-                    keys.add(Cell(zone, center.south, column, row).key)
+                    // Rows past the equator take the other hemisphere and its false northing, as
+                    // cellOf gives them.
+                    val northRow = if (center.south) row - 1_000_000L else row
+                    keys.add(Cell(zone, northRow < 0, column, if (northRow < 0) northRow + 1_000_000L else northRow).key)
                 }
             }
         }

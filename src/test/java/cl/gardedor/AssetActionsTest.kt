@@ -157,6 +157,8 @@ class AssetActionsTest {
         assertTrue(all, all.startsWith("GPS: 2 de 2 sesiones válidas (100 %)\ncon referencia: 1 · error medio 1,6 m"))
         activity.select("a2")
         assertTrue(activity.resultsText().startsWith("GPS: 1 de 1 sesiones válidas (100 %)\ncon referencia: 0 · error medio —"))
+        // an asset with no position anywhere is exported unlocated
+        activity.store.addRecord(JSONObject().put("id", "a3-f").put("kind", "foto").put("assetId", "a3").put("sessionId", "a3-s1").put("timestamp", 1_700_000_000_000L))
         activity.binding.btnResults.performClick()
         AppTest.idle()
         AppTest.clickPositive()
@@ -166,7 +168,8 @@ class AssetActionsTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
         assertEquals("cl.gardedor.fileprovider", uri.authority)
         val geo = JSONObject(activity.contentResolver.openInputStream(uri)!!.bufferedReader().readText())
-        assertEquals(2, geo.getJSONArray("features").length())
+        assertEquals(3, geo.getJSONArray("features").length())
+        assertTrue(geo.getJSONArray("features").getJSONObject(2).isNull("geometry"))
     }
 
     @Test

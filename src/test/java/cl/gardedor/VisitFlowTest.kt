@@ -125,6 +125,9 @@ class VisitFlowTest {
         assertTrue((cap.candidateStrip.getChildAt(0) as TextView).text.startsWith("Peumo"))
         // a candidate is shown only: the visit stays with its asset
         assertFalse(cap.candidateStrip.getChildAt(0).hasOnClickListeners())
+        // the cells searched across the equator are those the assets beyond it are kept in
+        AppTest.seedAsset(activity.store, "e1", "Ceibo", -5e-5, -78.5)
+        assertEquals(listOf("e1"), activity.store.nearbyAssets(5e-5, -78.5, 25.0).map { it.first.id })
         shoot(activity)
         val row = activity.store.assetRows("a1").last()
         assertEquals("foto", row.getString("kind"))
