@@ -36,7 +36,7 @@ class CameraXBackend(private val activity: AppCompatActivity) : CameraBackend {
             if (!wanted()) return@addListener
             try {
                 val cameraProvider = future.get()
-                val view = Preview.Builder().build().also {
+                val viewfinder = Preview.Builder().build().also {
                     it.setSurfaceProvider(preview.surfaceProvider)
                 }
                 val stills = ImageCapture.Builder()
@@ -46,7 +46,7 @@ class CameraXBackend(private val activity: AppCompatActivity) : CameraBackend {
                 // instead of adding to them.
                 cameraProvider.unbindAll()
                 val result = cameraProvider.bindToLifecycle(
-                    activity, CameraSelector.DEFAULT_BACK_CAMERA, view, stills
+                    activity, CameraSelector.DEFAULT_BACK_CAMERA, viewfinder, stills
                 )
                 // Set before onReady, so zoom works even if the characteristics below throw.
                 camera = result

@@ -116,14 +116,14 @@ class LoadBenchmark(
             }
             ms("resumen de validación (todas las sesiones)") { analysis.allSessionsLight() }
 
-            val track = File(context.cacheDir, "prueba.geojson")
+            val exportFile = File(context.cacheDir, "prueba.geojson")
             ms("exportar GeoJSON") {
                 // use closes the writer even if writing throws, and the timing includes the final
                 // flush.
-                FileOutputStream(track).bufferedWriter().use { analysis.writeGeoJson(it) }
+                FileOutputStream(exportFile).bufferedWriter().use { analysis.writeGeoJson(it) }
             }
-            log("PRUEBA GeoJSON ${(track.length() / 1e6).fmt()} MB")
-            track.delete()
+            log("PRUEBA GeoJSON ${(exportFile.length() / 1e6).fmt()} MB")
+            exportFile.delete()
 
             log("PRUEBA terminada · memoria usada ${heapMb(rt).fmt(0)} MB")
         } catch (e: OutOfMemoryError) {

@@ -588,14 +588,14 @@ class RecordStore(private val context: Context) {
         val id = change.optString("activoId").takeIf(String::isNotBlank) ?: return null
         // Only changes for assets known on this device are applied.
         if (assetSummary(id) == null && attributesOf(id) == null) return null
-        val operator = change.optString("visitaId")
+        val visitId = change.optString("visitaId")
         db.beginTransaction()
         try {
-            if (operator.isNotBlank()) {
+            if (visitId.isNotBlank()) {
                 // Keyed by visit id with replace, so receiving the same analysis again overwrites
                 // rather than duplicates.
                 db.insertWithOnConflict("analyses", null, ContentValues().apply {
-                    put("visit_id", operator)
+                    put("visit_id", visitId)
                     put("asset_id", id)
                     put("json", analysis.toString())
                     put("received", System.currentTimeMillis())

@@ -161,10 +161,10 @@ class SessionAnalysis(
             }
             // The session's last row supplies the asset name. last() cannot throw here because
             // groups are never empty.
-            val first = sessionRows.last()
+            val lastRow = sessionRows.last()
             // The timestamp is the latest row timestamp, or 0 when no row has one.
             SessionEvaluation(
-                assetId, sessionId, first.optString("assetName").ifBlank { "Activo ${assetId.take(8)}" },
+                assetId, sessionId, lastRow.optString("assetName").ifBlank { "Activo ${assetId.take(8)}" },
                 sessionRows.maxOfOrNull { it.optLong("timestamp") } ?: 0L, sessionRows, samples.values.toList(),
                 photos.toList(), sessionMetadata, reference, triangulation, error,
                 triangulation?.optBoolean("valid", false) ?: false, offset, offsetError,
@@ -236,7 +236,7 @@ class SessionAnalysis(
         // Rows come from full evaluations. The stripped copies used for statistics have empty
         // rows, so passing them here would always return null and drop the feature. The newest row
         // by timestamp supplies the asset name and the last-resort coordinates.
-        val first = rows.maxByOrNull { it.optLong("timestamp") } ?: return null
+        val newestRow = rows.maxByOrNull { it.optLong("timestamp") } ?: return null
         // At asset level the stored reference wins over any row-carried one, which is the reverse
         // of the per-session order in evaluate.
         val reference = store.references.optJSONObject(assetId)?.let { JSONObject(it.toString()) }
@@ -246,10 +246,10 @@ class SessionAnalysis(
         // optDouble yields NaN when that row lacks the key, and the feature is then unlocated.
         val latitude = gps?.latitude
             ?: reference?.takeIf { it.has("latitude") }?.optDouble("latitude")
-            ?: first.optDouble("latitude")
+            ?: newestRow.optDouble("latitude")
         val longitude = gps?.longitude
             ?: reference?.takeIf { it.has("longitude") }?.optDouble("longitude")
-            ?: first.optDouble("longitude")
+            ?: newestRow.optDouble("longitude")
         val located = !latitude.isNaN() && !longitude.isNaN()
         val sessions = JSONArray()
         assetSessions.forEach { session ->
@@ -289,7 +289,7 @@ class SessionAnalysis(
         return JSONObject().put("type", "Feature")
             .put("geometry", if (located) JSONObject().put("type", "Point").put("coordinates", JSONArray().put(longitude).put(latitude)) else JSONObject.NULL)
             .put("properties", JSONObject()
-                .put("assetId", assetId).put("assetName", first.optString("assetName").ifBlank { "Activo ${assetId.take(8)}" })
+                .put("assetId", assetId).put("assetName", newestRow.optString("assetName").ifBlank { "Activo ${assetId.take(8)}" })
                 .put("assetType", attributes?.takeIf { !it.isNull("type") }?.optString("type")?.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
                 .put("attributes", attributes?.let { JSONObject(it.toString()) } ?: JSONObject.NULL)
                 .put("reference", reference ?: JSONObject.NULL)
@@ -463,16 +463,16 @@ class SessionAnalysis(
      */
     fun summarize(assetId: String, rows: List<JSONObject>): RecordStore.AssetSummary {
         val sessions = evaluate(rows)
-        val first = rows.last()
-        val reference = first.takeIf { it.has("latitude") && it.has("longitude") }
+        val lastRow = rows.last()
+        val rowPoint = lastRow.takeIf { it.has("latitude") && it.has("longitude") }
             ?.let { GeoPoint(it.optDouble("latitude"), it.optDouble("longitude")) }
         // Only the single photoPath field is counted here, not the photos array. The path passed
         // on is the last one that exists as a file.
         val photos = rows.mapNotNull { it.optString("photoPath").takeIf(String::isNotBlank) }.distinct()
         return RecordStore.AssetSummary(
-            assetId, first.optString("assetName").ifBlank { "Activo ${assetId.take(8)}" },
-            gpsAssetPosition(sessions) ?: reference,
-            reference, assetQuality(sessions),
+            assetId, lastRow.optString("assetName").ifBlank { "Activo ${assetId.take(8)}" },
+            gpsAssetPosition(sessions) ?: rowPoint,
+            rowPoint, assetQuality(sessions),
             assetGpsAccuracy(sessions),
             rows.map { it.optString("sessionId", it.optString("id")) }.distinct().size,
             photos.size, photos.lastOrNull { File(it).isFile }, null,

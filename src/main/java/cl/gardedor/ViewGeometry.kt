@@ -111,11 +111,11 @@ object ViewGeometry {
     /** Offsets a WGS84 point by `distanceMeters` along `bearingDegrees`. */
     fun project(lat: Double, lon: Double, bearingDegrees: Double, distanceMeters: Double): Pair<Double, Double> {
         val theta = Math.toRadians(bearingDegrees)
-        val meanLat = Math.toRadians(lat)
+        val latRad = Math.toRadians(lat)
         val projectedLat = lat + distanceMeters * cos(theta) / METERS_PER_DEG_LAT
-        val meters_per_deg_lon = METERS_PER_DEG_LON_EQ * cos(meanLat)
+        val metersPerDegLon = METERS_PER_DEG_LON_EQ * cos(latRad)
         // This divisor approaches zero near the poles, so latitude must stay well away from ±90°.
-        val projectedLon = lon + distanceMeters * sin(theta) / meters_per_deg_lon
+        val projectedLon = lon + distanceMeters * sin(theta) / metersPerDegLon
         return projectedLat to projectedLon
     }
 
