@@ -29,13 +29,13 @@ object AssetSheetText {
     fun status(central: JSONObject?, outboxState: String?, outboxError: Boolean): String {
         // A pending outbox entry wins even when server data exists, because that data predates the
         // local change.
-        if (outboxState == "pendiente") {
+        if (outboxState == RecordStore.STATE_PENDING) {
             return if (outboxError) "Sin enviar: se reintentará" else "Por enviar al servidor"
         }
         if (central == null) {
             // Without server data, "enviada" means the upload went through but no analysis has
             // come back yet.
-            return if (outboxState == "enviada") "Enviado · esperando el análisis de IA" else "Sin análisis"
+            return if (outboxState == RecordStore.STATE_SENT) "Enviado · esperando el análisis de IA" else "Sin análisis"
         }
         val review = central.text("revision")
         // A known code is put into words, an unknown code is shown raw, and a missing one reads

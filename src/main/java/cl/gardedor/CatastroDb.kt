@@ -32,7 +32,7 @@ class CatastroDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         // Lets a lookup for one asset return its records in row_id order without a sort.
         db.execSQL("CREATE INDEX records_asset ON records(asset_id, row_id)")
         db.execSQL("CREATE INDEX records_photo ON records(photo_path)")
-        db.execSQL("CREATE INDEX IF NOT EXISTS records_pending ON records(asset_id) WHERE pending = 1")
+        db.execSQL(PENDING_INDEX)
 
         db.execSQL(
             """CREATE TABLE assets (
@@ -119,7 +119,7 @@ class CatastroDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         if (oldVersion < 4) {
             // IF NOT EXISTS keeps this step harmless when the index is already there. The partial
             // index covers only pending rows.
-            db.execSQL("CREATE INDEX IF NOT EXISTS records_pending ON records(asset_id) WHERE pending = 1")
+            db.execSQL(PENDING_INDEX)
         }
         if (oldVersion < 6) {
             photoPathsToKeys(db)

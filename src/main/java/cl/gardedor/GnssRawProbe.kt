@@ -50,7 +50,7 @@ class GnssRawProbe(
 
         val caps = lm.gnssCapabilities
         // hasAccumulatedDeltaRange returns a tri-state int, and it is only queried from API 34.
-        val adrLabel = if (Build.VERSION.SDK_INT >= 34) {
+        val adrLabel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             " · ADR " + when (caps.hasAccumulatedDeltaRange()) {
                 GnssCapabilities.CAPABILITY_SUPPORTED -> "soportado"
                 GnssCapabilities.CAPABILITY_UNSUPPORTED -> "no soportado"
@@ -120,7 +120,7 @@ class GnssRawProbe(
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, keepAlive)
             // GnssMeasurementRequest needs API 31, and older devices use the request-less
             // overload.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Solicita seguimiento completo de las mediciones.
                 lm.registerGnssMeasurementsCallback(
                     GnssMeasurementRequest.Builder().setFullTracking(true).build(),

@@ -43,7 +43,7 @@ class LoadBenchmark(
             ms("abrir base de datos (incluye migración si hay JSON)") {
                 store.load() // obliga a abrir/crear la base: dispara la migración
             }
-            val db = context.getDatabasePath("catastro.db")
+            val db = context.getDatabasePath(CatastroDb.NAME)
             log("PRUEBA ${store.recordCount()} registros · ${store.assetCount()} activos · catastro.db ${(db.length() / 1e6).fmt()} MB · memoria usada ${heapMb(rt).fmt(0)} MB")
 
             val center = store.latestRecord()?.optString("assetId")?.let(store::assetSummary)?.location

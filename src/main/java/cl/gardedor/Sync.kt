@@ -33,12 +33,12 @@ class Sync(
         for (visit in store.outbox()) {
             try {
                 upload(visit)
-                store.markVisit(visit.visitId, "enviada")
+                store.markVisit(visit.visitId, RecordStore.STATE_SENT)
                 sent++
             } catch (e: Exception) {
                 failed++
                 error = e.message
-                store.markVisit(visit.visitId, "pendiente", e.message ?: e::class.java.simpleName)
+                store.markVisit(visit.visitId, RecordStore.STATE_PENDING, e.message ?: e::class.java.simpleName)
                 // Sin red (o sin sesión) no tiene sentido seguir con las demás:
                 // se quedan en cola sin marcar como falladas.
                 if (e is CentralApi.Failure && (e.status == 0 || e.status == 401)) {
