@@ -197,7 +197,7 @@ object AssetSheetText {
     /**
      * Entries that are not objects are skipped.
      */
-    private fun org.json.JSONArray.objects(): List<JSONObject> =
+    private fun JSONArray.objects(): List<JSONObject> =
         (0 until length()).mapNotNull { optJSONObject(it) }
 
     private fun JSONObject?.strings(key: String): List<String> =

@@ -15,7 +15,7 @@ interface CameraBackend {
      * the failure.
      */
     fun bind(
-        preview: androidx.camera.view.PreviewView,
+        preview: PreviewView,
         wanted: () -> Boolean,
         onZoom: (Float) -> Unit,
         onReady: (Characteristics) -> Unit,
@@ -28,7 +28,7 @@ interface CameraBackend {
      */
     fun takePicture(file: File, onSaved: () -> Unit, onError: (code: Int, message: String) -> Unit)
     fun scaleZoom(factor: Float): Boolean
-    fun meteringPoint(preview: androidx.camera.view.PreviewView, x: Float, y: Float): android.graphics.PointF
+    fun meteringPoint(preview: PreviewView, x: Float, y: Float): PointF
     fun getZoomRatio(): Float?
 
     /** The camera's characteristics, in plain values. */

@@ -4,6 +4,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Índice local con WAL activo.
@@ -138,14 +140,14 @@ class CatastroDb(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSI
         val markers = "photo_path LIKE '/%' OR json LIKE '%/files/photos/%' OR json LIKE '%\\/files\\/photos\\/%'"
         db.rawQuery("SELECT row_id, json FROM records WHERE $markers", null).use { cur ->
             while (cur.moveToNext()) {
-                val o = org.json.JSONObject(cur.getString(1))
+                val o = JSONObject(cur.getString(1))
                 // optString gives an empty string when photoPath is absent, and empty values are
                 // not converted.
                 o.optString("photoPath").ifEmpty { null }?.let { o.put("photoPath", PhotoPaths.key(it)) }
                 val arr = o.optJSONArray("photos")
                 if (arr != null) {
                     val keys = (0 until arr.length()).map { PhotoPaths.key(arr.optString(it)) }
-                    o.put("photos", org.json.JSONArray(keys))
+                    o.put("photos", JSONArray(keys))
                 }
                 val v = ContentValues().apply {
                     put("json", o.toString())

@@ -253,7 +253,7 @@ class SessionAnalysis(
         val located = !latitude.isNaN() && !longitude.isNaN()
         val sessions = JSONArray()
         assetSessions.forEach { session ->
-            val referenceJson = session.reference; val triangulation = session.triangulation; val error = session.errorMeters
+            val error = session.errorMeters
             sessions.put(JSONObject()
                 .put("sessionId", session.sessionId).put("timestamp", session.timestamp)
                 .put("gpsPosition", session.gpsPosition?.let {
@@ -267,8 +267,8 @@ class SessionAnalysis(
                 .put("samples", JSONArray(session.samples))
                 .put("photoFiles", JSONArray(session.photos.map(PhotoPaths::key)))
                 .put("photoMetadata", JSONArray(session.metadata))
-                .put("reference", referenceJson ?: JSONObject.NULL)
-                .put("triangulation", triangulation ?: JSONObject.NULL)
+                .put("reference", session.reference ?: JSONObject.NULL)
+                .put("triangulation", session.triangulation ?: JSONObject.NULL)
                 .apply {
                     // The within-N flags are written only when an error exists, while the error
                     // key itself is always present.

@@ -114,7 +114,7 @@ object ValidationMath {
         val yCam = (v - intrinsics[3]) / intrinsics[1]
         val xCam = (u - intrinsics[2] - intrinsics[4] * yCam) / intrinsics[0]
         // Normalising gives a unit ray with +Z along the optical axis.
-        val norm = kotlin.math.sqrt(xCam * xCam + yCam * yCam + 1.0)
+        val norm = sqrt(xCam * xCam + yCam * yCam + 1.0)
 
         // The inverted lens pose takes the camera ray into device coordinates;
         // deviceToWorld then takes it to East/North/Up.
@@ -267,9 +267,7 @@ object ValidationMath {
         require(lat1.absoluteValue <= 90.0 && lat2.absoluteValue <= 90.0)
         val phi1 = Math.toRadians(lat1)
         val phi2 = Math.toRadians(lat2)
-        val lambda1 = lon1
-        val lambda2 = lon2
-        val deltaLambda = Math.toRadians(lambda2 - lambda1)
+        val deltaLambda = Math.toRadians(lon2 - lon1)
         val u1 = atan((1.0 - WGS84_F) * tan(phi1))
         val u2 = atan((1.0 - WGS84_F) * tan(phi2))
         val sinU1 = sin(u1)
@@ -462,11 +460,9 @@ object ValidationMath {
         // One ray with heading accuracy of 1 or less marks the whole estimate.
         if (observations.any { it.first.headingAccuracy <= 1 }) flags += "low_heading_sensor_quality"
 
-        val estimatedLatitude = refLat + north / 110_574.0
-        val estimatedLongitude = refLon + east / metersPerDegLon
         return OffsetEstimate(
-            latitude = estimatedLatitude,
-            longitude = estimatedLongitude,
+            latitude = refLat + north / 110_574.0,
+            longitude = refLon + east / metersPerDegLon,
             observationCount = observations.size,
             excludedObservationCount = usable.size - observations.size,
             aimAxisMismatchRayCount = mismatchCount,
